@@ -14,6 +14,7 @@ import android.content.Context;
 
 import com.taptap.payment.api.bean.TapPaymentResult;
 import com.taptap.payment.sdk.impl.TapPaymentImpl;
+import com.taptap.payment.sdk.service.TapSDKManager;
 import com.taptap.sdk.LoginSdkConfig;
 import com.taptap.sdk.RegionType;
 import com.taptap.sdk.TapLoginHelper;
@@ -191,6 +192,7 @@ public class TapPayment {
         // caller is not told here that initialization failed.
         e.printStackTrace();
       }
+      TapSDKManager.init(this.context.getApplicationContext(), this.clientId, RegionType.IO);
 
       final TapPayment tapPayment = new TapPayment();
       // Only the client ID is carried over, and the new instance keeps no reference to the builder

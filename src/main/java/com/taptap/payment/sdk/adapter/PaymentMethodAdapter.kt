@@ -170,6 +170,10 @@ class PaymentMethodAdapter(
                 TYPE_PAYMENT_VIEW_ALL_CHANNEL
             }
 
+            is OfferEntity -> {
+                TYPE_PAYMENT_OFFER
+            }
+
             else -> {
                 -1
             }

@@ -98,7 +98,7 @@ internal class CreateNewCardPage: MVVMFragment(
                     viewModel.channels.filterIsInstance(METHOD.STRIPE.NEW::class.java).firstOrNull()?.also {
                         // The widget's card parameters are attached to the channel before the pay
                         // call, so newCardMethodPay receives the entered card.
-                        it.setParams(cardView.cardParams)
+                        it.params = cardView.cardParams
                         TapPaymentBusinessTrack.CreateNewPage.clickBuy(true)
                         viewModel.newCardMethodPay(it)
                     }

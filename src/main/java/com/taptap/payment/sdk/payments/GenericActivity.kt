@@ -66,7 +66,7 @@ class GenericActivity : AppCompatActivity() {
      * The result code is always RESULT_OK, so the caller tells success from failure only by
      * whether the "error" extra holds a Throwable, passed as a Serializable.
      */
-    private fun returnResult(result: Throwable?) {
+    internal fun returnResult(result: Throwable?) {
         val intent = Intent().apply {
             putExtra("error", result)
         }
@@ -230,9 +230,7 @@ class GenericActivity : AppCompatActivity() {
             if (error != null) {
                 TapPaymentTechnologyTrack.PaymentDuration.endType("confirm_error", error.message ?: "")
             }
-            withContext(Dispatchers.Main) {
-                returnResult(error)
-            }
+            GenericActivityAutoDebitAddResult(this@GenericActivity, error).execute()
         }
     }
 
@@ -389,6 +387,7 @@ class GenericActivity : AppCompatActivity() {
     }
 
     private fun checkOut(activity: GenericActivity) {
+        GenericActivityCheckOutResult(activity).execute()
     }
 
     /**

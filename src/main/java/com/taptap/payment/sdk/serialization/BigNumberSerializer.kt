@@ -4,6 +4,8 @@
  * with the matching Encoder call and rebuilds a BigDecimal from the matching Decoder call. The
  * objects share no state.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.taptap.payment.sdk.serialization
 
 import java.math.BigDecimal

@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal class PRICE {
+class PRICE {
 
     var fee: Int = 0
 
