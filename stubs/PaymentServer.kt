@@ -1,7 +1,7 @@
 /*
  * Stand-in for the payment server (a billing service that can't be had here): a small HTTP server
  * on 127.0.0.1 that serves the products, prices, regions and payment methods of its data file
- * (payment-server.json beside it), keeps each signed-in user's region, last-used method and
+ * (payment-server.json beside it; a region without its own methods has the "default" ones), keeps each signed-in user's region, last-used method and
  * orders, and takes the usage-log posts. Orders it creates stay unpaid: only test code may set an
  * order's status to "paid". start() points the library's settings (taptap.payment.server,
  * taptap.log.server) at it.
@@ -118,7 +118,7 @@ class PaymentServer {
 
     private fun price(product: JsonObject, user: String) = product["prices"]!!.jsonObject[regionOf(user)]!!
 
-    private fun methods(user: String) = "methods".obj().jsonObject[regionOf(user)]!!.jsonArray.map { it.jsonObject }
+    private fun methods(user: String) = "methods".obj().jsonObject.let { it[regionOf(user)] ?: it["default"]!! }.jsonArray.map { it.jsonObject }
 
     private fun businessError(code: Int, message: String) = Failure(400, "business_code_error", code, message)
 

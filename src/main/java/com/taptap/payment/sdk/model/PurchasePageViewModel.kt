@@ -57,7 +57,8 @@ class PurchasePageViewModel(application: Application) : AndroidViewModel(applica
                 PaymentNet.CONFIG.CHECKOUTV2,
                 Properties.encodeToStringMap(CHECKOUTV2.REQUEST().also { it.openId = productId })
             )
-            selected = response.methods.firstOrNull { it.same(response.lastUsedMethod) } ?: response.methods.firstOrNull()
+            selected = response.methods.firstOrNull { it.same(selected) }
+                ?: response.methods.firstOrNull { it.same(response.lastUsedMethod) } ?: response.methods.firstOrNull()
             checkout.value = response
         } catch (e: Throwable) {
             result.value = e.toResult()

@@ -43,8 +43,9 @@ internal class PurchasePage : MVVMFragment(
         view.findViewById<View>(R.id.close).setOnClickListener { requireActivity().finish() }
         view.findViewById<View>(R.id.pay).setOnClickListener { pay(view.height) }
         viewModel.checkout.observe(viewLifecycleOwner) { checkout ->
-            val shownMethods = adapter.dataList.filterIsInstance<PaymentChannelEntity>().map { it.channel }
-            if (adapter.dataList.isEmpty() || shownMethods.any { it !in checkout.methods }) {
+            // The same channels (by hash) refresh only the region and price rows
+            val shown = adapter.dataList.filterIsInstance<PaymentChannelEntity>().map { it.channel.methodHash }
+            if (adapter.dataList.isEmpty() || !checkout.methods.map { it.methodHash }.containsAll(shown)) {
                 adapter.setList(viewModel.items())
             } else {
                 adapter.notifyRegion(checkout.region)
