@@ -188,9 +188,8 @@ class PaymentServer {
         "payment/v2/orders/detail" -> order(form["id"], user).json()
         "payment/v2/orders/authorize" -> {
             val order = order(form["id"], user)
-            buildJsonObject {
-                put("params", if (order.status == "unpaid") buildJsonObject { put("error", "not_approved") } else JsonObject(emptyMap()))
-            }
+            if (order.status == "unpaid") throw businessError(4, "Order ${order.id} is not approved")
+            buildJsonObject { put("params", JsonObject(emptyMap())) }
         }
 
         "payment/v2/orders/unfinished" ->

@@ -44,7 +44,7 @@ object TestSupport {
     fun <T : Any> await(seconds: Int = 10, value: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             value()?.let { return it }
             check(System.currentTimeMillis() < end) { "no answer in $seconds s" }
             Thread.sleep(10)
@@ -62,10 +62,15 @@ object TestSupport {
         fun <T : View> view(id: Int): T = await { activity.findViewById<T>(id)?.takeIf { it.isShown } }
 
         /** Starts the activity the screen asked for, as Android would, and hands back its result. */
-        fun <A : Activity> channel(type: Class<A>, play: (ActivityController<A>) -> Unit = {}): Intent {
+        fun <A : Activity> channel(
+            type: Class<A>,
+            prepare: (Intent) -> Unit = {},
+            play: (ActivityController<A>) -> Unit = {}
+        ): Intent {
             val request = await { shadowOf(activity).nextStartedActivityForResult }
             check(request.intent.component!!.className == type.name) { "started ${request.intent.component}" }
-            val controller = Robolectric.buildActivity(type, request.intent).setup()
+            prepare(request.intent)
+            val controller = Robolectric.buildActivity(type, Intent(request.intent)).setup()
             play(controller)
             await { controller.get().takeIf { it.isFinishing } }
             shadowOf(activity).receiveResult(request.intent, shadowOf(controller.get()).resultCode, shadowOf(controller.get()).resultIntent)
@@ -91,7 +96,7 @@ object TestSupport {
             .build()
         val result = payment.launchBillingFlow(host, params) { r, p -> launch!!.updated = r to p }
         check(result.responseCode == TapPaymentResult.OK) { result.message }
-        launch = Launch(Robolectric.buildActivity(PurchaseActivity::class.java, shadowOf(host).nextStartedActivity).setup())
+        launch = Launch(Robolectric.buildActivity(PurchaseActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup())
         return launch
     }
 

@@ -142,7 +142,7 @@ class PurchasePageViewModel(application: Application) : AndroidViewModel(applica
 
     fun onChannelResult(error: Throwable?) = viewModelScope.launch {
         try {
-            if (error != null) throw error
+            if (error != null) throw error as? PaymentException ?: PaymentException(ErrorCode.PAYMENT_FAILED, error.message)
             val paid = PaymentNet.call<ORDERS.ORDER>(
                 PaymentNet.CONFIG.ORDERSV2.DETAIL,
                 mapOf("id" to order!!.id)
