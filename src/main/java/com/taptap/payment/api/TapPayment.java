@@ -2,10 +2,10 @@
  * Gives the app one object for product queries, purchase launches, finishing purchases and lookups
  * of unfinished purchases, each passed straight to a private TapPaymentImpl. Builder.build must
  * run first: it turns off TapCommon duration statistics, initializes TapLoginHelper with the
- * application context, the client ID and a fixed LoginSdkConfig for RegionType.IO, and then stores
- * the client ID on the new instance. queryProductDetailsAsync and queryUnfinishedPurchaseAsync
- * forward that client ID, while the finish, launch and region calls go to the implementation
- * without it.
+ * application context, the client ID and a fixed LoginSdkConfig for RegionType.IO, hands the same
+ * to TapSDKManager, and then stores the client ID on the new instance. queryProductDetailsAsync and
+ * queryUnfinishedPurchaseAsync forward that client ID, while the finish, launch and region calls go
+ * to the implementation without it.
  */
 package com.taptap.payment.api;
 
