@@ -14,7 +14,7 @@ import com.taptap.sdk.openlog.internal.TapOpenlogInner
 object TapSDKManager {
     lateinit var context: Context
     var clientId: String? = null
-    var localeList: LocaleListCompat = LocaleListCompat.getAdjustedDefault()
+    val localeList: LocaleListCompat = LocaleListCompat.getAdjustedDefault()
 
     /**
      * The current account of the sign-in SDK, null when nobody is signed in.
