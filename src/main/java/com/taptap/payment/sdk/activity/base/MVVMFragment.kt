@@ -25,6 +25,5 @@ abstract class MVVMFragment(
 }
 
 operator fun <T : ViewModel> MVVMFragment.get(clazz: KClass<T>): T {
-    check(viewModelArguments.any { it.clazz == clazz.java }) { "${clazz.simpleName} is not an argument of this fragment" }
     return ViewModelProvider(requireActivity()).get(clazz.java)
 }
