@@ -59,7 +59,7 @@ class PurchaseScreenTest {
         clickText(list, "United States")
         clickText(await { ShadowDialog.getLatestDialog()?.window?.decorView }, "United Kingdom")
         await { list.takeIf { texts(it).contains("£0.79") } }
-        assertEquals(listOf("100 Gems", "£0.79", "£1.58", "50% off", "United Kingdom"), texts(list).take(5))
+        assertEquals(listOf("100 Gems", "£0.79", "£0.99", "20% off", "United Kingdom"), texts(list).take(5))
         clickText(list, "United Kingdom")
         clickText(await { ShadowDialog.getLatestDialog()?.window?.decorView?.takeIf { texts(it).contains("Japan") } }, "Japan")
         await { list.takeIf { texts(it).contains("Convenience store") } }

@@ -20,7 +20,9 @@ import com.taptap.payment.sdk.activity.base.get
 import com.taptap.payment.sdk.adapter.PaymentMethodAdapter
 import com.taptap.payment.sdk.model.PurchasePageViewModel
 import com.taptap.payment.sdk.net.bean.METHOD
+import com.taptap.payment.sdk.net.entity.OfferEntity
 import com.taptap.payment.sdk.net.entity.PaymentChannelEntity
+import com.taptap.payment.sdk.net.entity.PaymentItem
 import com.taptap.payment.sdk.net.entity.PaymentViewAllChannelEntity
 import com.taptap.payment.sdk.net.entity.ProductEntity
 import com.taptap.payment.sdk.net.entity.RegionEntity
@@ -43,10 +45,12 @@ internal class PurchasePage : MVVMFragment(
         view.findViewById<View>(R.id.close).setOnClickListener { requireActivity().finish() }
         view.findViewById<View>(R.id.pay).setOnClickListener { pay(view.height) }
         viewModel.checkout.observe(viewLifecycleOwner) { checkout ->
-            // The same channels (by hash) refresh only the region and price rows
+            // The same channels (by hash), offer and region editor refresh only the region and price rows
             val shown = adapter.dataList.filterIsInstance<PaymentChannelEntity>().map { it.channel.methodHash }
-            if (adapter.dataList.isEmpty() || !checkout.methods.map { it.methodHash }.containsAll(shown)) {
-                adapter.setList(viewModel.items())
+            val items = viewModel.items()
+            val rows = { list: List<PaymentItem> -> list.mapNotNull { (it as? OfferEntity)?.offer ?: (it as? RegionEntity)?.enableRegionEditor } }
+            if (adapter.dataList.isEmpty() || !checkout.methods.map { it.methodHash }.containsAll(shown) || rows(items) != rows(adapter.dataList)) {
+                adapter.setList(items)
             } else {
                 adapter.notifyRegion(checkout.region)
                 adapter.notifyPrice(checkout.price)
@@ -76,6 +80,7 @@ internal class PurchasePage : MVVMFragment(
     }
 
     override fun onChooseRegionClick(view: View, regionEntity: RegionEntity) {
+        if (!regionEntity.enableRegionEditor) return
         lifecycleScope.launch {
             val regions = try {
                 viewModel.regions()
