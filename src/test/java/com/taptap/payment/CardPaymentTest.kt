@@ -5,6 +5,7 @@
 package com.taptap.payment
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -60,6 +61,9 @@ class CardPaymentTest {
         card.expiryField.setText("12/30")
         card.cvcField.setText("123")
         assertFalse(pay.isEnabled)
+        pay.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(card.isShown)
         card.numberField.setText("4242 4242 4242 4242")
         assertTrue(pay.isEnabled)
         pay.performClick()

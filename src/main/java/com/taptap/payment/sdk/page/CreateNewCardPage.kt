@@ -94,19 +94,21 @@ internal class CreateNewCardPage: MVVMFragment(
             createNewCardView?.also { cardView ->
                 if (cardView.validateAllFields()) {
                     // Only the first channel of the new-Stripe-card type is used. If the view
-                    // model has none, no payment starts and no buy event is tracked.
+                    // model has none, no payment starts, no buy event is tracked and the page stays.
                     viewModel.channels.filterIsInstance(METHOD.STRIPE.NEW::class.java).firstOrNull()?.also {
                         // The widget's card parameters are attached to the channel before the pay
                         // call, so newCardMethodPay receives the entered card.
                         it.params = cardView.cardParams
                         TapPaymentBusinessTrack.CreateNewPage.clickBuy(true)
                         viewModel.newCardMethodPay(it)
-                    }
+                    } ?: return@setOnClickListener
                 } else {
                     TapPaymentBusinessTrack.CreateNewPage.clickBuy(false)
+                    return@setOnClickListener
                 }
             }
-            // The same product and extra are forwarded so the result page can show them.
+            // Only a started payment goes on to the result page, with the same product and extra
+            // forwarded so it can show them.
             findNavController().navigate(
                 R.id.newCardToPurchaseResultPage,
                 bundleOf(

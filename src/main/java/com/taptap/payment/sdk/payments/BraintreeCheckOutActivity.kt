@@ -114,8 +114,9 @@ class BraintreeCheckOutActivity: AppCompatActivity(), PayPalListener {
         braintreeClient = BraintreeClient(this, token!!).also { it.invalidateClientToken() }
         paypalClient = PayPalClient(this, braintreeClient!!).also { it.setListener(this) }
         // The launch extra is removed after use, so a later onCreate that reads this same Intent
-        // does not start tokenization again. lanuch stays true only until the next onPause.
-        if (intent.extras?.getBoolean("launch") == true) {
+        // does not start tokenization again; nor does one recreated from saved state, which gets
+        // the extra again. lanuch stays true only until the next onPause.
+        if (savedInstanceState == null && intent.extras?.getBoolean("launch") == true) {
             lanuch = true
             intent.removeExtra("launch")
             paypalClient?.tokenizePayPalAccount(this, PayPalCheckoutRequest("0.99").also { it.currencyCode = "USD" })

@@ -100,10 +100,12 @@ class GenericActivity : AppCompatActivity() {
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         // This runs after onCreate, so restored values take precedence over the launching extras;
-        // the keys must match onSaveInstanceState.
+        // the keys must match onSaveInstanceState. A recreated activity gets its launching url
+        // again, and the browser was opened already, so the url is dropped.
         orderId = savedInstanceState.getString("order")
         method = savedInstanceState.getString("method")
         needAuthCode = savedInstanceState.getBoolean("needAuthCode", false)
+        intent.removeExtra("url")
     }
 
     /**
@@ -130,7 +132,8 @@ class GenericActivity : AppCompatActivity() {
         super.onResume()
         isPause = false
         // The url extra is present only on the first pass. It is removed once the browser is
-        // launched, so later resumes check the result instead of reopening the page.
+        // launched, and on restoring state, so later resumes check the result instead of
+        // reopening the page.
         val url = intent.extras?.getString("url")
         if (url != null) {
             TapPaymentTechnologyTrack.PaymentDuration.openUrlTime()

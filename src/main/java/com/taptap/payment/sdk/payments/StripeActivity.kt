@@ -70,7 +70,7 @@ class StripeActivity : BaseActivity() {
             return
         }
         if (orderId == null) {
-            TapPaymentTechnologyTrack.PaymentDuration.endType("stripe_publishable_key_is_null", "orderId is null")
+            TapPaymentTechnologyTrack.PaymentDuration.endType("stripe_order_id_is_null", "orderId is null")
             returnResult(PaymentException(ErrorCode.PAYMENT_CANCEL, "orderId is null"))
             return
         }
@@ -82,8 +82,9 @@ class StripeActivity : BaseActivity() {
             null,
             this::onPaymentResult
         )
-        // The flag is removed before confirm so this intent triggers the launch branch only once.
-        if (intent.extras?.getBoolean(ARG_LAUNCH_KEY) == true) {
+        // The flag is removed before confirm so this intent triggers the launch branch only once;
+        // an activity recreated from saved state gets the flag again and skips it too.
+        if (savedInstanceState == null && intent.extras?.getBoolean(ARG_LAUNCH_KEY) == true) {
             val params = intent.extras?.getParcelable<ConfirmPaymentIntentParams>(ARG_PARAMS_KEY)
                 ?: run {
                     TapPaymentTechnologyTrack.PaymentDuration.endType("stripe_data_is_null", "ConfirmPaymentIntentParams is null")

@@ -4,20 +4,16 @@
  * with the matching Encoder call and rebuilds a BigDecimal from the matching Decoder call. The
  * objects share no state.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.taptap.payment.sdk.serialization
 
 import java.math.BigDecimal
 import kotlinx.serialization.ExperimentalSerializationApi
-import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 /**
  * Serializers for [BigDecimal] in several primitive encodings.
@@ -48,11 +44,9 @@ class BigNumberSerializer {
     object SHORT : Base {
         override val kind: PrimitiveKind.SHORT = PrimitiveKind.SHORT
         /**
-         * Replaces the primitive descriptor from Base with one named "java.math.BigDecimal" that
-         * declares zero elements, and INT does the same.
+         * Keeps the primitive descriptor from Base, named after the kind, and INT does the same.
          */
-        @OptIn(InternalSerializationApi::class)
-        override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("java.math.BigDecimal", null, 0)
+        override val descriptor: SerialDescriptor = super.descriptor
 
         @ExperimentalSerializationApi
         override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeShort(value.toShort())
@@ -61,8 +55,7 @@ class BigNumberSerializer {
 
     object INT : Base {
         override val kind: PrimitiveKind.INT = PrimitiveKind.INT
-        @OptIn(InternalSerializationApi::class)
-        override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("java.math.BigDecimal", null, 0)
+        override val descriptor: SerialDescriptor = super.descriptor
 
         @ExperimentalSerializationApi
         override fun serialize(encoder: Encoder, value: BigDecimal) = encoder.encodeInt(value.toInt())

@@ -12,6 +12,7 @@ internal object TapTime {
     private const val UNIT_MILLIS = 1000L
     private const val TAG = "TapTime"
 
+    @Volatile
     private var delta = 0L
 
     fun getCurrentTimeInMillis(): Long {
