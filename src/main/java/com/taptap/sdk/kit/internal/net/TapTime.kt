@@ -23,8 +23,8 @@ internal object TapTime {
     fun fixInvalidTime(serverNow: Int?) {
         if (serverNow == null) return
         try {
-            if (serverNow.toInt() > 0) {
-                val newTimeDelta = serverNow.toInt() * UNIT_MILLIS - System.currentTimeMillis()
+            if (serverNow > 0) {
+                val newTimeDelta = serverNow * UNIT_MILLIS - System.currentTimeMillis()
                 // Replaces the offset only when it shifts by more than 10 seconds: with an old
                 // offset of 0, a new offset of 15000 ms is taken but 8000 ms is ignored.
                 if (abs(delta - newTimeDelta) > ALLOWABLE_DEVIATION) {
