@@ -149,8 +149,8 @@ class PaymentMethodAdapter(
     }
 
     /**
-     * The type follows the item's runtime class. Other classes map to -1, which onCreateViewHolder
-     * does not accept.
+     * The type follows the item's runtime class. Other classes map to INVALID_TYPE, which
+     * onCreateViewHolder does not accept.
      */
     override fun getItemViewType(position: Int): Int {
         return when (dataList[position]) {
@@ -175,7 +175,7 @@ class PaymentMethodAdapter(
             }
 
             else -> {
-                -1
+                RecyclerView.INVALID_TYPE
             }
         }
 
@@ -270,13 +270,11 @@ class PaymentMethodAdapter(
                     regionName.text = regionEntity.region?.name
                     icon.visibility = View.VISIBLE
                     icon.let {
-                        val icon = regionEntity.region?.icon
                         // Coil runs the request asynchronously and writes the result into this
                         // ImageView as its target.
-                        val imageLoader = Coil.imageLoader(it.context)
-                        imageLoader.enqueue(
+                        Coil.imageLoader(it.context).enqueue(
                             ImageRequest.Builder(it.context)
-                                .data(icon)
+                                .data(regionEntity.region?.icon)
                                 .target(it)
                                 .build()
                         )
@@ -297,9 +295,9 @@ class PaymentMethodAdapter(
         private var data: PaymentChannelEntity? = null
         /**
          * This is the adapter position captured at bind time and passed to onPaymentChannelClick.
-         * It is -1 until setData runs and only changes on a rebind.
+         * It is NO_POSITION until setData runs and only changes on a rebind.
          */
-        private var position: Int = -1
+        private var position: Int = RecyclerView.NO_POSITION
 
         init {
             itemView.setOnClickListener {
@@ -312,11 +310,9 @@ class PaymentMethodAdapter(
             this.position = position
             channelName.text = paymentChannelEntity.name
             channelIcon.let {
-                val icon = paymentChannelEntity.icon
-                val imageLoader = Coil.imageLoader(it.context)
-                imageLoader.enqueue(
+                Coil.imageLoader(it.context).enqueue(
                     ImageRequest.Builder(it.context)
-                        .data(icon)
+                        .data(paymentChannelEntity.icon)
                         .target(it)
                         .build()
                 )
@@ -367,7 +363,7 @@ class PaymentMethodAdapter(
      */
     inner class PaymentViewAllChannelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private var data: PaymentViewAllChannelEntity? = null
-        private var position: Int = -1
+        private var position: Int = RecyclerView.NO_POSITION
 
         init {
             itemView.setOnClickListener {
