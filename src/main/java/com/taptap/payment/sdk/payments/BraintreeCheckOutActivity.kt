@@ -4,7 +4,7 @@
  * builds the Braintree and PayPal clients. If asked to, it also starts tokenization right away.
  * The PayPalListener callbacks then either authorize the order, with retries, or turn the failure
  * into a result. Every path ends in returnResult, which reports the outcome through an "error"
- * extra that is null on success. The lanuch flag ties onCreate, onPause and onPayPalFailure
+ * extra that is null on success. The launching flag ties onCreate, onPause and onPayPalFailure
  * together.
  */
 package com.taptap.payment.sdk.payments
@@ -50,7 +50,7 @@ class BraintreeCheckOutActivity: AppCompatActivity(), PayPalListener {
     private var orderId: String? = null
     private var braintreeClient: BraintreeClient? = null
     private var paypalClient: PayPalClient? = null
-    private var lanuch = false
+    private var launching = false
     private var token: String? = null
 
     /**
@@ -115,9 +115,9 @@ class BraintreeCheckOutActivity: AppCompatActivity(), PayPalListener {
         paypalClient = PayPalClient(this, braintreeClient!!).also { it.setListener(this) }
         // The launch extra is removed after use, so a later onCreate that reads this same Intent
         // does not start tokenization again; nor does one recreated from saved state, which gets
-        // the extra again. lanuch stays true only until the next onPause.
+        // the extra again. launching stays true only until the next onPause.
         if (savedInstanceState == null && intent.extras?.getBoolean("launch") == true) {
-            lanuch = true
+            launching = true
             intent.removeExtra("launch")
             paypalClient?.tokenizePayPalAccount(this, PayPalCheckoutRequest("0.99").also { it.currencyCode = "USD" })
         }
@@ -129,7 +129,7 @@ class BraintreeCheckOutActivity: AppCompatActivity(), PayPalListener {
      */
     override fun onPause() {
         super.onPause()
-        lanuch = false
+        launching = false
     }
 
     override fun onPayPalSuccess(payPalAccountNonce: PayPalAccountNonce) {
@@ -267,9 +267,9 @@ class BraintreeCheckOutActivity: AppCompatActivity(), PayPalListener {
 
     override fun onPayPalFailure(error: Exception) {
         TapPaymentTechnologyTrack.PaymentDuration.returnUrlTime()
-        // A cancellation that arrives while lanuch is still true, before the activity has paused,
-        // is ignored and leaves the activity open.
-        if (error is UserCanceledException && lanuch) return
+        // A cancellation that arrives while launching is still true, before the activity has
+        // paused, is ignored and leaves the activity open.
+        if (error is UserCanceledException && launching) return
         var e = error
         // Other cancellations become PAYMENT_CANCEL. Non-cancel errors are returned unchanged.
         if (error is UserCanceledException) {
