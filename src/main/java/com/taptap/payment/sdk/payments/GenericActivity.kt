@@ -137,7 +137,7 @@ class GenericActivity : AppCompatActivity() {
         val url = intent.extras?.getString("url")
         if (url != null) {
             TapPaymentTechnologyTrack.PaymentDuration.openUrlTime()
-            safedk_GenericActivity_startActivity_2cec5e4fc720b5ee2712de267c94d514(
+            safedkStartActivity(
                 this,
                 Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                     addCategory(Intent.CATEGORY_BROWSABLE)
@@ -420,7 +420,7 @@ class GenericActivity : AppCompatActivity() {
          * is null.
          */
         @JvmStatic
-        fun safedk_GenericActivity_startActivity_2cec5e4fc720b5ee2712de267c94d514(
+        fun safedkStartActivity(
             activity: GenericActivity,
             intent: Intent?
         ) {
