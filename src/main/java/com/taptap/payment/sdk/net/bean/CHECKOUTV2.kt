@@ -21,8 +21,6 @@ class CHECKOUTV2 {
         var order: String? = null
 
         var quantity: Int = 1
-
-        constructor()
     }
 
     @Serializable
@@ -47,7 +45,5 @@ class CHECKOUTV2 {
          */
         @SerialName("last_used")
         var lastUsedMethod: METHOD? = null // 上一次使用的支付方式
-
-        constructor()
     }
 }
