@@ -52,27 +52,27 @@ class Example {
         TapLoginHelper.login("player-1", "Player One")
         val payment = TapPayment.newBuilder(RuntimeEnvironment.getApplication())
             .setClientId("client-1").setClientToken("client-token").build()
-        println("1. set up: TapPayment built for client-1")
+        println("set up: TapPayment built for client-1")
 
         var products: List<ProductDetails>? = null
         payment.queryProductDetailsAsync(
             QueryProductDetailsParams.newBuilder().setProductIdList(listOf("gems_100", "season_pass", "golden_key")).build()
         ) { result, found, unavailable ->
-            println("2. query products: $result")
+            println("query products: $result")
             found.forEach { println("   ${it.id}: ${it.name} ${it.oneTimePurchaseOfferDetails.formattedPrice}") }
             println("   unavailable: $unavailable")
             products = found
         }
         val gems = waitFor { products }.first()
 
-        println("6. payment region: ${payment.paymentRegionSync}")
+        println("payment region: ${payment.paymentRegionSync}")
 
         val app = Robolectric.buildActivity(Activity::class.java).setup().get()
         val params = BillingFlowParams.newBuilder().setObfuscatedAccountId("account-1")
             .setProductDetailsParams(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(gems).build())
             .build()
         var ended = false
-        println("3. launch billing flow: " + payment.launchBillingFlow(app, params) { result, purchase ->
+        println("launch billing flow: " + payment.launchBillingFlow(app, params) { result, purchase ->
             println("   purchase updated: $result, purchase $purchase")
             ended = true
         })
@@ -104,14 +104,14 @@ class Example {
 
         var listed = false
         payment.queryUnfinishedPurchaseAsync { result, purchases ->
-            println("5. unfinished purchases: $result, $purchases")
+            println("unfinished purchases: $result, $purchases")
             listed = true
         }
         waitFor { listed.takeIf { it } }
         val token = "ptoken-" + server.orders.keys.last()
         var finished = false
         payment.finishPurchaseAsync(FinishPurchaseParams.newBuilder().setPurchaseToken(token).build()) { result, purchaseToken ->
-            println("4. finish purchase $purchaseToken: $result")
+            println("finish purchase $purchaseToken: $result")
             finished = true
         }
         waitFor { finished.takeIf { it } }

@@ -1,5 +1,5 @@
 /*
- * The rules the jobs rest on: the server beans' decoding, BigNumberSerializer's encodings,
+ * The rules the library rests on: the server beans' decoding, BigNumberSerializer's encodings,
  * TapSDKUser through a Parcel, TapTime's 10-second rule, the request builders' checks and the
  * server error's mapping to an ErrorCode.
  */

@@ -1,6 +1,6 @@
 /*
- * Job 3 (c, d): paying with a new card (CreateNewCardPage) and with a saved card
- * (ConfirmPaymentDialog), both through StripeActivity; and StripeActivity's own ends.
+ * Paying with a new card (CreateNewCardPage) and with a saved card (ConfirmPaymentDialog), both
+ * through StripeActivity; and StripeActivity's own ends.
  */
 package com.taptap.payment
 

@@ -1,7 +1,7 @@
 /*
- * Job 3 (e, f, g): PayPal through BraintreeCheckOutActivity, the browser checkout and the
- * browser's auto-debit through GenericActivity, joined to the purchase page; and the auto-debit
- * redirect's rules and retries.
+ * PayPal through BraintreeCheckOutActivity, the browser checkout and the browser's auto-debit
+ * through GenericActivity, joined to the purchase page; and the auto-debit redirect's rules and
+ * retries.
  */
 package com.taptap.payment
 

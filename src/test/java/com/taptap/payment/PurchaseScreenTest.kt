@@ -1,6 +1,6 @@
 /*
- * Job 3 (a, b, h): launchBillingFlow opens the purchase screen, the page lists product, offer,
- * region and channels, and the screen's end reaches the PurchaseUpdatedListener.
+ * launchBillingFlow opens the purchase screen, the page lists product, offer, region and channels,
+ * and the screen's end reaches the PurchaseUpdatedListener.
  */
 package com.taptap.payment
 

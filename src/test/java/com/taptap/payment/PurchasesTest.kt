@@ -1,5 +1,5 @@
 /*
- * Jobs 4 and 5 through TapPayment: list the unfinished purchases, finish one.
+ * Through TapPayment: list the unfinished purchases, finish one.
  */
 package com.taptap.payment
 

@@ -1,6 +1,6 @@
 /*
- * Jobs 1, 2 and 6 through TapPayment against the server stand-in: set up, query products, the
- * payment region; and what a signed-out user gets.
+ * Through TapPayment against the server stand-in: set up, query products, the payment region; and
+ * what a signed-out user gets.
  */
 package com.taptap.payment
 

@@ -1,6 +1,6 @@
 /*
- * Job 7: the purchase page's views and the network calls reach the log stand-in as business and
- * technology records, on the global host for regionType 1.
+ * Usage logs: the purchase page's views and the network calls reach the log stand-in as business
+ * and technology records, on the global host for regionType 1.
  */
 package com.taptap.payment
 
